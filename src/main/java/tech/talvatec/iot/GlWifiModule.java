@@ -170,14 +170,14 @@ public class GlWifiModule extends UniModule {
 
     //检查位置信息服务
     private boolean checkLocation() {
-        // From API 28, both the GPS and the network provider must be enabled. Older versions
-        // always count as enabled.
+        // From API 28, location is on when the GPS or the network provider is enabled. Older
+        // versions always count as enabled.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Context context = mUniSDKInstance.getContext().getApplicationContext();
             LocationManager locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
             boolean isGps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);//是否打开GPS
             boolean isWifiLocation = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);//是否打开网络定位
-            return isGps && isWifiLocation;
+            return isGps || isWifiLocation;
         }
         else {
             return true;
@@ -218,8 +218,8 @@ public class GlWifiModule extends UniModule {
             message = "获取wifi名称失败";
         }
 
-        // Only a null ssid counts as failure. An empty ssid is still reported with code 1.
-        if (ssid!=null) {
+        // A null or empty ssid counts as failure.
+        if (message==null) {
             callback(1, ssid, "success", NetUtils.is5G(wifiInfo.getFrequency()), wifiInfo.getBSSID());
         } else {
             // Code 9 asks the user to turn location on; otherwise code 2 carries the failure
@@ -372,7 +372,7 @@ public class GlWifiModule extends UniModule {
                     if(isDone||isCancel){
                         return;
                     }
-                    DatagramPacket localDatagramPacket = new DatagramPacket(u, len, InetAddress.getByName("255.255.255.255"), 10000);
+                    DatagramPacket localDatagramPacket = new DatagramPacket(u, len, InetAddress.getByName(System.getProperty(TouchNetUtil.TARGET_PROPERTY, "255.255.255.255")), 10000);
                     sendSocket.send(localDatagramPacket);
                     // There is a 4 ms pause per packet, so one pass over 100 encoded values takes
                     // at least 0.4 s.
