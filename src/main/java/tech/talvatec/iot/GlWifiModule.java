@@ -32,6 +32,7 @@ import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import tech.talvatec.iot.esptouch.EsptouchTask;
 import tech.talvatec.iot.esptouch.IEsptouchResult;
@@ -305,6 +306,7 @@ public class GlWifiModule extends UniModule {
     private boolean isCancel;
     private boolean isDone;
     private DatagramSocket udpServerSocket;//用于接收设备回包的socket，绑定固定端口10000
+    private ExecutorService threadPool;
     private void airkiss(JSONObject config, UniJSCallback callback) {
         String ssid = config.getString(DATA1);
         String pwd = config.getString(DATA2);
@@ -329,11 +331,11 @@ public class GlWifiModule extends UniModule {
         final AirKissEncoder encoder = new AirKissEncoder(ssid, pwd);
         // One thread listens for device replies for up to 59 s. The other broadcasts until the
         // listener sets isDone or a cancel sets isCancel.
-        ExecutorService threadPool = Executors.newFixedThreadPool(2);//创建固定大小为2的线程池
+        threadPool = Executors.newFixedThreadPool(2);//创建固定大小为2的线程池
         threadPool.submit(new Runnable() {
             @Override
             public void run() {
-                GlWifiModule.this.callback.invoke(receivePackage(encoder));
+                callback.invoke(receivePackage(encoder));
                 // isStart clears only after the result has been delivered, so a new AirKiss cannot
                 // start earlier.
                 isStart = false;
@@ -346,6 +348,7 @@ public class GlWifiModule extends UniModule {
                 sendPackage(encoder);
             }
         });
+        threadPool.shutdown();
     }
 
     private DatagramSocket sendSocket;
@@ -379,7 +382,7 @@ public class GlWifiModule extends UniModule {
                     Thread.sleep(4);
                 }
             }
-        }catch(Exception e){ }
+        }catch(Exception e){ isDone = true; }
         finally {
             if(sendSocket!=null){
                 sendSocket.close();
@@ -391,7 +394,7 @@ public class GlWifiModule extends UniModule {
 
     /**
      * Success needs three bytes equal to the encoder's random value. The count accumulates across
-     * packets and scans the whole 1024-byte buffer, not only the received length.
+     * packets and scans only the received length of each.
      */
     private JSONObject receivePackage(AirKissEncoder encoder) {
         byte[] u = new byte[1024];
@@ -428,6 +431,9 @@ public class GlWifiModule extends UniModule {
                     resultCode = 4;
                     break;
                 }
+                if(isDone){
+                    break;
+                }
                 // After 59 s the result is code 3.
                 if(System.currentTimeMillis()-startTime>59*1000){
                     //超时退出
@@ -437,8 +443,8 @@ public class GlWifiModule extends UniModule {
                 try{
                     udpServerSocket.receive(localDatagramPacket);
                     receiveUdp = localDatagramPacket.getData();
-                    for( byte random2 : receiveUdp){
-                        if(random2==random){
+                    for( int i = 0; i < localDatagramPacket.getLength(); i++){
+                        if(receiveUdp[i]==random){
                             count++;
                         }
                     }
@@ -463,6 +469,7 @@ public class GlWifiModule extends UniModule {
             //接收结束，修改此标志位，取消发包
             isDone = true;
         } catch (Exception e) {
+            isDone = true;
 
         }finally {
             if(udpServerSocket!=null){
@@ -650,6 +657,7 @@ public class GlWifiModule extends UniModule {
             udpServerSocket.close();
             udpServerSocket.disconnect();
         }
+        try { threadPool.awaitTermination(2, TimeUnit.SECONDS); } catch (InterruptedException e) { }
     }
 
     @Override

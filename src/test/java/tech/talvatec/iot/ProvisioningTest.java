@@ -2,6 +2,7 @@ package tech.talvatec.iot;
 
 import static org.junit.Assert.assertEquals;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.After;
@@ -9,9 +10,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -83,11 +89,27 @@ public class ProvisioningTest {
 
     @Test
     public void cancelAndDestroyStopBothKindsOfRun() throws Exception {
-        assertEquals(Set.of("1 success", "4 用户取消"),
-                answers(host("127.0.0.2").call("startConfig", "{" + NAMES + "}", 1, -1, 10)));
+        GlWifiModule module = (GlWifiModule) host("127.0.0.2").module;
+        List<Object> restarted = new CopyOnWriteArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            module.startConfig(JSON.parseObject("{" + NAMES + "}"), restarted::add);
+            Thread.sleep(500);
+            module.cancel(restarted::add);
+        }
+        assertEquals(8, restarted.size());
+        assertEquals(Set.of("1 success", "4 用户取消"), answers(restarted));
         assertEquals(Set.of("1 success", "4 取消配网"),
                 answers(host("127.0.0.1").call("startConfig", "{\"type\":2," + ESPTOUCH.substring(1), 1, -1, 10)));
         assertEquals(Set.of("4 用户取消"), answers(host("127.0.0.2").call("startAirkiss", "{" + NAMES + "}", -1, 1, 10)));
         assertEquals(Set.of("4 取消配网"), answers(host("127.0.0.1").call("startEsptouch", ESPTOUCH, -1, 1, 10)));
+    }
+
+    @Test(expected = SocketTimeoutException.class)
+    public void airKissStopsSendingWhenItCannotListen() throws Exception {
+        try (DatagramSocket taken = new DatagramSocket(new InetSocketAddress("127.0.0.2", 10000))) {
+            assertEquals(Set.of("2 配网失败"), answers(host("127.0.0.2").call("startAirkiss", "{" + NAMES + "}", -1, -1, 5)));
+            taken.setSoTimeout(500);
+            for (int i = 0; i < 1000; i++) taken.receive(new DatagramPacket(new byte[600], 600));
+        }
     }
 }

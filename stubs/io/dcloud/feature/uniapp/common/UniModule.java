@@ -10,7 +10,6 @@ import android.content.Intent;
  */
 public class UniModule {
 
-    /** The instance the host hands a module: it only carries the Activity. */
     public static class Instance {
         private final Context context;
 
