@@ -50,10 +50,10 @@ public class GlWifiModule extends UniModule {
      * These are the keys read from the JS config object. Only the Esptouch path needs bssid and
      * broadcast.
      */
-    public static final String DATA1 = "ssid";
-    public static final String DATA2 = "pwd";
-    public static final String DATA3 = "bssid";
-    public static final String DATA4 = "broadcast";
+    public static final String KEY_SSID = "ssid";
+    public static final String KEY_PWD = "pwd";
+    public static final String KEY_BSSID = "bssid";
+    public static final String KEY_BROADCAST = "broadcast";
 
     private static final String[] REQUESTED_PERMISSIONS = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
     /**
@@ -272,7 +272,7 @@ public class GlWifiModule extends UniModule {
             int networkId = info.getNetworkId();
             for (WifiConfiguration config : mWifiManager.getConfiguredNetworks()) {
                 if (config.networkId == networkId) {
-                    return NetUtils.getSsidString1(config.SSID);
+                    return NetUtils.getSsidString(config.SSID);
                 }
             }
         }
@@ -308,8 +308,8 @@ public class GlWifiModule extends UniModule {
     private DatagramSocket udpServerSocket;//用于接收设备回包的socket，绑定固定端口10000
     private ExecutorService threadPool;
     private void airkiss(JSONObject config, UniJSCallback callback) {
-        String ssid = config.getString(DATA1);
-        String pwd = config.getString(DATA2);
+        String ssid = config.getString(KEY_SSID);
+        String pwd = config.getString(KEY_PWD);
 
         if (ssid==null || pwd==null) {
             JSONObject obj = new JSONObject();
@@ -357,7 +357,7 @@ public class GlWifiModule extends UniModule {
          * 此socket只用作向设备发送udp广播包
          */
 
-        byte[] u = new byte[1500];
+        byte[] buffer = new byte[1500];
         try{
             sendSocket = new DatagramSocket();
             sendSocket.setBroadcast(true);
@@ -375,8 +375,8 @@ public class GlWifiModule extends UniModule {
                     if(isDone||isCancel){
                         return;
                     }
-                    DatagramPacket localDatagramPacket = new DatagramPacket(u, len, InetAddress.getByName(System.getProperty(TouchNetUtil.TARGET_PROPERTY, "255.255.255.255")), 10000);
-                    sendSocket.send(localDatagramPacket);
+                    DatagramPacket packet = new DatagramPacket(buffer, len, InetAddress.getByName(System.getProperty(TouchNetUtil.TARGET_PROPERTY, "255.255.255.255")), 10000);
+                    sendSocket.send(packet);
                     // There is a 4 ms pause per packet, so one pass over 100 encoded values takes
                     // at least 0.4 s.
                     Thread.sleep(4);
@@ -397,7 +397,7 @@ public class GlWifiModule extends UniModule {
      * packets and scans only the received length of each.
      */
     private JSONObject receivePackage(AirKissEncoder encoder) {
-        byte[] u = new byte[1024];
+        byte[] buffer = new byte[1024];
         char random = encoder.getRandomChar();
         int count = 0;
         int resultCode = 2;//1配网成功 2配网失败 3配网超时 4取消配网
@@ -424,7 +424,7 @@ public class GlWifiModule extends UniModule {
             // The 1.5 s timeout wakes receive() so cancel and the deadline are rechecked. The
             // timeout exception is swallowed by the inner catch.
             udpServerSocket.setSoTimeout(1500);
-            DatagramPacket localDatagramPacket = new DatagramPacket(u, 1024);
+            DatagramPacket packet = new DatagramPacket(buffer, 1024);
 
             while(true){
                 if(isCancel){
@@ -441,9 +441,9 @@ public class GlWifiModule extends UniModule {
                     break;
                 }
                 try{
-                    udpServerSocket.receive(localDatagramPacket);
-                    receiveUdp = localDatagramPacket.getData();
-                    for( int i = 0; i < localDatagramPacket.getLength(); i++){
+                    udpServerSocket.receive(packet);
+                    receiveUdp = packet.getData();
+                    for( int i = 0; i < packet.getLength(); i++){
                         if(receiveUdp[i]==random){
                             count++;
                         }
@@ -456,7 +456,7 @@ public class GlWifiModule extends UniModule {
                         bssid = NetUtils.parseBssid(receiveUdp,1,6);
 
                         //解析ip
-                        InetAddress address = localDatagramPacket.getAddress();
+                        InetAddress address = packet.getAddress();
                         ip = address.getHostAddress();
                         break;
                     }else{
@@ -517,10 +517,10 @@ public class GlWifiModule extends UniModule {
     }
 
     private void esptouch(JSONObject config, UniJSCallback callback) {
-        String ssid = config.getString(DATA1);
-        String pwd = config.getString(DATA2);
-        String bssid = config.getString(DATA3);
-        Integer broadcast = config.getInteger(DATA4);
+        String ssid = config.getString(KEY_SSID);
+        String pwd = config.getString(KEY_PWD);
+        String bssid = config.getString(KEY_BSSID);
+        Integer broadcast = config.getInteger(KEY_BROADCAST);
 
         if (ssid==null || pwd==null || bssid==null || broadcast==null) {
             JSONObject obj = new JSONObject();
@@ -532,7 +532,7 @@ public class GlWifiModule extends UniModule {
         }
     }
 
-    private EsptouchAsyncTask4 mTask;
+    private EsptouchAsyncTask mTask;
 
     private void esptouch(String ssid, String pwd, String bssid, Integer broadcast, UniJSCallback callback) {
         byte[] ssidBytes = ByteUtil.getBytesByString(ssid);
@@ -545,7 +545,7 @@ public class GlWifiModule extends UniModule {
         // A running task is cancelled first; its callback receives code 4 if its inner task
         // already exists.
         if (mTask != null) mTask.cancelEsptouch();
-        mTask = new EsptouchAsyncTask4(callback, mWXSDKInstance.getContext());
+        mTask = new EsptouchAsyncTask(callback, mWXSDKInstance.getContext());
         mTask.execute(ssidBytes, bssidBytes, passwordBytes, taskResultCountBytes, broadcastBytes);
     }
 
@@ -566,14 +566,14 @@ public class GlWifiModule extends UniModule {
         callback.invoke(obj);
     }
 
-    private class EsptouchAsyncTask4 extends AsyncTask<byte[], IEsptouchResult, List<IEsptouchResult>> {
+    private class EsptouchAsyncTask extends AsyncTask<byte[], IEsptouchResult, List<IEsptouchResult>> {
 
         private final Object mLock = new Object();
         private UniJSCallback jsCallback;
         private Context context;
         private IEsptouchTask mEsptouchTask;
 
-        EsptouchAsyncTask4(UniJSCallback callback, Context context) {
+        EsptouchAsyncTask(UniJSCallback callback, Context context) {
             this.jsCallback = callback;
             this.context = context;
         }

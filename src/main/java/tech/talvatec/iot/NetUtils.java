@@ -27,7 +27,7 @@ public class NetUtils {
         return ssid;
     }
 
-    public static String getSsidString1(String ssid) {
+    public static String getSsidString(String ssid) {
         if (ssid.startsWith("\"") && ssid.endsWith("\"")) {
             ssid = ssid.substring(1, ssid.length() - 1);
         }
