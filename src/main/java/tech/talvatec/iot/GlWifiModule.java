@@ -109,7 +109,7 @@ public class GlWifiModule extends UniModule {
     //检查定位权限
     private boolean checkPermission(boolean isRequest) {
         // Below API 23 there is no runtime check, so permission counts as granted.
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
 
         int permissionResult = mUniSDKInstance.getContext().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
 
@@ -456,8 +456,7 @@ public class GlWifiModule extends UniModule {
                         bssid = NetUtils.parseBssid(receiveUdp,1,6);
 
                         //解析ip
-                        InetAddress address = packet.getAddress();
-                        ip = address.getHostAddress();
+                        ip = packet.getAddress().getHostAddress();
                         break;
                     }else{
                         continue;

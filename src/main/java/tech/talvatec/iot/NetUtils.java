@@ -1,5 +1,6 @@
 package tech.talvatec.iot;
 
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
@@ -11,7 +12,7 @@ public class NetUtils {
     public static boolean isWifiConnected(WifiManager wifiManager) {
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         return wifiInfo != null
-                && wifiInfo.getNetworkId() != -1
+                && wifiInfo.getNetworkId() != WifiConfiguration.INVALID_NETWORK_ID
                 && !"<unknown ssid>".equals(wifiInfo.getSSID());
     }
 
@@ -62,7 +63,7 @@ public class NetUtils {
         for (byte b : bssidBytes) {
             // Masks to an unsigned value and pads to two digits, so 0x0A gives "0a". There are no
             // separators, so six bytes give 12 characters.
-            int bt = (int) b & 0xFF;
+            int bt = b & 0xFF;
             String bssidTail = Integer.toHexString(bt);
             if (bt < 16) {
                 bssidTail = "0" + bssidTail;
